@@ -1,0 +1,11 @@
+package com.valrovik.util.RestApiBack;
+
+import org.json.JSONObject;
+
+class RestDeleteService implements RestInterface
+{
+	public RestResponse ExecuteRestService(JSONObject data, String url) 
+	{
+		return null;
+	}
+}

@@ -1,0 +1,6 @@
+package com.valrovik.util.RestApiBack;
+
+enum RestServiceType 
+{
+	GET, POST, PUT, DELETE
+}
