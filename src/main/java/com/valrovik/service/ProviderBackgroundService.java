@@ -163,6 +163,10 @@ public class ProviderBackgroundService extends Service implements WebSocketClien
         }
 
         providerAuth = new HashMap<>();
+        // location changes go to the server as location_update (onLocationChanged)
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        provider = locationManager.getBestProvider(new android.location.Criteria(), false);
+        locationManager.requestLocationUpdates(provider, 60000, 100, this);
     }
 
     public void switchOnHotspot() {
@@ -572,6 +576,7 @@ public class ProviderBackgroundService extends Service implements WebSocketClien
             Log.e(TAG, "bluetoothServer stopping error :" + e.getMessage());
         }
         this.timerThread.stopServer();
+        locationManager.removeUpdates(this);
         BluetoothAdapter.getDefaultAdapter().disable();
     }
 
@@ -584,7 +589,7 @@ public class ProviderBackgroundService extends Service implements WebSocketClien
             JSONObject locationObject = new JSONObject();
             locationObject.put("longitude", location.getLongitude());
             locationObject.put("latitude", location.getLatitude());
-            locationObject.put("email", Integer.parseInt(email));
+            locationObject.put("email", email);
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(locationObject);
             final JSONObject sendObject = new JSONObject();

@@ -530,7 +530,7 @@ public class ProviderActivity extends Activity {
 					unRegisterReceivers();
 					registerReceivers();
 					SharedPreferences prefs = getSharedPreferences(
-							MY_PREFS_NAME, MODE_PRIVATE);
+							"ConsumerPreference", MODE_PRIVATE);
 					String consumerOnState = prefs.getString("consumer_on",
 							null);
 					boolean isConsumerOn = false;
@@ -582,7 +582,7 @@ public class ProviderActivity extends Activity {
 
 						if (isChecked) {
 							SharedPreferences prefs = getSharedPreferences(
-									MY_PREFS_NAME, MODE_PRIVATE);
+									"ConsumerPreference", MODE_PRIVATE);
 							String consumerOnState = prefs.getString(
 									"consumer_on", null);
 							boolean isConsumerOn = false;

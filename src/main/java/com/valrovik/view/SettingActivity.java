@@ -210,7 +210,7 @@ public class SettingActivity extends Activity{
 							try{
 								SharedPreferences prefs = getSharedPreferences(
 										"MyPref", Context.MODE_PRIVATE);
-								String restoredText2 = prefs.getString("wifyerhotspot",
+								String restoredText2 = prefs.getString("openhotspot",
 										null);
 								if (restoredText2 != null) {
 									if (restoredText2.equalsIgnoreCase("true")) {

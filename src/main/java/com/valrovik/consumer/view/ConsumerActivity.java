@@ -1673,7 +1673,7 @@ public class ConsumerActivity extends Activity {
 	private void connectToProvider(boolean isChecked) {
 		if (isChecked) {
 
-			SharedPreferences prefs = this.getSharedPreferences(CONSUMER_PREF,
+			SharedPreferences prefs = this.getSharedPreferences("MyPref",
 					0);
 			String restoredText = prefs.getString("wifyerhotspot",
 					null);

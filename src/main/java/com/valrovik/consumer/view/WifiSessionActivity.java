@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.valrovik.R;
+import com.valrovik.domain.User;
 
 import java.util.HashMap;
 
@@ -55,7 +56,7 @@ public class WifiSessionActivity extends Activity {
 		  public void onReceive(Context context, Intent intent) {
 
 		    // Get extra data included in the Intent
-		    String message = intent.getStringExtra("consumer_service");
+		    String message = intent.getStringExtra("action");
 		    Log.d(TAG, "Got message: " + message);
 
 		    switch(message){
@@ -63,7 +64,9 @@ public class WifiSessionActivity extends Activity {
 		    case "consumer_usage_data" :
 		    
 	    		Log.d(TAG, "Loading Usage data: " + message );
-	    		HashMap<String, String> connectedProvider = (HashMap<String, String>) intent.getSerializableExtra("connected_provider");
+	    		User provider = (User) intent.getSerializableExtra("provider");
+	    		HashMap<String, String> connectedProvider = new HashMap<>();
+	    		connectedProvider.put(provider.getNickname(), String.valueOf(provider.getUsage() / 1000));
 	    		updateView(connectedProvider);
 	    		
 	    	

@@ -1,0 +1,5 @@
+package com.valrovik.rest;
+
+public enum RequestMethod {
+	GET, POST, PUT, DELETE
+}
