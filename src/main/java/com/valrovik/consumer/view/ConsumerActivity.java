@@ -1262,6 +1262,7 @@ public class ConsumerActivity extends Activity {
 	public void updateView(User provider) {
 
 		rootLayout.removeView(containerRel);
+		if (relativeLayoutPaymentChild != null) relativeLayoutPaymentChild.removeView(containerRel);
 		rootLayout.removeView(txtNotConnected);
 
 		if (provider == null) {
