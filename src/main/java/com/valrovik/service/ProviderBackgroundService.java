@@ -158,8 +158,8 @@ public class ProviderBackgroundService extends Service implements WebSocketClien
         Log.i(TAG, "serviceRuning boolean : " + this);
         if (!serviceRuning && !webSocketClient.isAlive()) {
             webSocketClient.addListener(this);
-            webSocketClient.start();
             serviceRuning = true;
+            webSocketClient.start();
         }
 
         providerAuth = new HashMap<>();

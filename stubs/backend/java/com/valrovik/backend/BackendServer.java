@@ -172,8 +172,9 @@ public class BackendServer {
 	}
 
 	/**
-	 * The last body received on a REST path (e.g. "/rest/invites", "/rest/subscriber/a@b.c"), or
-	 * the last WebSocket message of an action under "/websocket/<action>"; null when none came.
+	 * The last body received on a REST path (e.g. "/rest/invites", "/rest/subscriber/a@b.c"; "" for
+	 * a GET or DELETE), or the last WebSocket message of an action under "/websocket/<action>";
+	 * null when none came.
 	 */
 	public synchronized String lastBody(String key) {
 		return last.get(key);
@@ -429,7 +430,10 @@ public class BackendServer {
 	// ---- WebSocket: {"action", "email" (the sharer's), "data": [...]} ----
 
 	private synchronized void onText(WebSocket socket, String text) throws JSONException {
-		if (!text.startsWith("{")) return; // the sharer's "pong" answer to a ping
+		if (!text.startsWith("{")) { // the sharer's "pong" answer to a ping
+			last.put("/websocket/pong", text);
+			return;
+		}
 		JSONObject message = new JSONObject(text);
 		String action = message.optString("action"), sharer = message.optString("email");
 		JSONArray data = message.optJSONArray("data") != null ? message.getJSONArray("data") : new JSONArray();
