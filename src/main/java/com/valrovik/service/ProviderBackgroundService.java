@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -165,7 +166,7 @@ public class ProviderBackgroundService extends Service implements WebSocketClien
         providerAuth = new HashMap<>();
         // location changes go to the server as location_update (onLocationChanged)
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        provider = locationManager.getBestProvider(new android.location.Criteria(), false);
+        provider = locationManager.getBestProvider(new Criteria(), false);
         locationManager.requestLocationUpdates(provider, 60000, 100, this);
     }
 
