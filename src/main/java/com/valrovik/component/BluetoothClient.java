@@ -40,7 +40,7 @@ public class BluetoothClient {
 	private int mState;
 	private Handler mHandler;
 	private ConnectThread mConnectThread;
-	private int threadCount;
+	static int threadCount;
 
 	// Message types
 	public static final int MESSAGE = 4;

@@ -163,6 +163,7 @@ public class BluetoothConnectivityReceiver extends BroadcastReceiver {
 		
 			Iterator<BluetoothDevice> itr = bluetoothDevices.iterator();
 			devicesCount = bluetoothDevices.size();
+			BluetoothClient.threadCount = 0;
 			try {
 				while (itr.hasNext()) {
 					try {

@@ -207,6 +207,18 @@ public class ConsumerConnectTest {
         deliver("switch_on_consumer");
     }
 
+    /** Issue 11: two sharers found, neither reachable; the round's failures are counted together. */
+    @Test
+    public void retriesWhenNoneOfSeveralSharersCanBeReached() throws Exception {
+        toggle().performClick();
+        deliver("switch_on_consumer");
+
+        discover(sharerAnswering(null), sharerAnswering(null));
+        pass(3);
+        assertTrue(ShadowToast.showedToast("Couldn't find wifyers. Retrying to connect."));
+        deliver("switch_on_consumer");
+    }
+
     /** Fault: the sharer-mode check read "wifyerhotspot" where nothing writes it. */
     @Test
     public void refusesToConnectWhileSharing() {
