@@ -46,6 +46,7 @@ import com.valrovik.util.ClientState;
 import com.valrovik.util.NetworkUtil;
 import com.valrovik.util.ValrovikManager;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -399,6 +400,7 @@ public class ConsumerBackgroundService extends Service implements
 		eventQueue.stopServer();
 		wifiManager.setWifiEnabled(false);
 		dataCountHandler.removeCallbacks(mRunnable);
+		handlerThread.quit();
 		dataCountHandler = null;
 		broadCastHandler = null;
 		Log.i(TAG, "Destroyed service");
@@ -444,7 +446,7 @@ public class ConsumerBackgroundService extends Service implements
 				mobileBytesTX = TrafficStats.getMobileTxBytes()
 						- mobileStartBytesTX;
 			}
-			if (TrafficStats.getMobileTxBytes() != 0) {
+			if (TrafficStats.getMobileRxBytes() != 0) {
 				mobileBytesRX = TrafficStats.getMobileRxBytes()
 						- mobileStartBytesRX;
 			}
@@ -592,7 +594,8 @@ public class ConsumerBackgroundService extends Service implements
 
 		public void startServer() {
 			running = true;
-			start();
+			if (!isAlive())
+				start();
 		}
 
 		public void stopServer() {
@@ -604,8 +607,8 @@ public class ConsumerBackgroundService extends Service implements
 
 		public void addEvent(JSONObject data) {
 			Log.d(TAG, "queue message :- " + data.toString());
-			queue.addLast(data);
 			synchronized (semaphore) {
+				queue.addLast(data);
 				timeout = false;
 				semaphore.notify();
 			}
@@ -770,7 +773,10 @@ public class ConsumerBackgroundService extends Service implements
 									Base64.NO_WRAP));
 							Log.d(TAG, "fetch Image :: " + imagePath);
 							URL url = new URL(imagePath);
-							Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+							Bitmap bmp;
+							try (InputStream in = url.openConnection().getInputStream()) {
+								bmp = BitmapFactory.decodeStream(in);
+							}
 							provider.setProfilePicture(getCircleBitmap(bmp));
 						} catch (Exception | BadFetchError e) {
 							e.printStackTrace();

@@ -22,6 +22,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -228,6 +229,29 @@ public class ConsumerConnectTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(toggle().isChecked());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Issue 16 find 6: connection_error counted no retry, so the consumer retried every minute forever. */
+    @Test
+    public void givesUpAfterFifteenConnectionErrors() {
+        toggle().performClick();
+        Intent error = new Intent("custom-receiver-consumer").putExtra("consumer_service", "connection_error");
+        for (int failure = 1; failure <= 15; failure++) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(error);
+            pass(60);
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(error);
+        settle();
+        assertEquals("Provider dosen't have proper internet connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(toggle().isChecked());
+    }
+
+    /** Issue 16 find 8: a second UDP connection in the service's life started its event thread again. */
+    @Test
+    public void udpClientConnectingAgainKeepsItsEventThread() {
+        service = Robolectric.buildService(ConsumerBackgroundService.class).create();
+        service.get().udpClientOnConnect();
+        service.get().udpClientOnConnect();
     }
 
     /** Job 1 up to the sharer's pong: switch, Bluetooth, wifi_auth, Wi-Fi join, UDP. */

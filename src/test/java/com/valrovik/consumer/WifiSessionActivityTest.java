@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSessionActivityTest {
@@ -63,5 +64,18 @@ public class WifiSessionActivityTest {
 
         String shown = screenText(activity);
         assertTrue(shown, shown.contains("ann\n2048 KB"));
+    }
+
+    /** Issue 16 find 10: the destroyed screen stayed registered and rebuilt its views on each broadcast. */
+    @Test
+    public void destroyedScreenNoLongerTakesTheSessionBroadcast() {
+        ActivityController<WifiSessionActivity> controller = Robolectric.buildActivity(WifiSessionActivity.class).setup();
+        controller.destroy();
+        User provider = new User();
+        provider.setNickname("ann");
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("custom-receiver-consumer-session")
+                .putExtra("action", "consumer_usage_data").putExtra("provider", provider));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screenText(controller.get()).contains("Not Connected"));
     }
 }

@@ -482,6 +482,7 @@ public class ConsumerActivity extends Activity {
 						ConsumerBackgroundService.class);
 				stopService(iiService);
 				if (consumerRetry <= 14) {
+					consumerRetry = consumerRetry + 1;
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1200,7 +1201,7 @@ public class ConsumerActivity extends Activity {
 				Date date = new Date(Long.valueOf(consummer
 						.getConsumerDataPkgExpDate()) * 1000);
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
-				SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm");
+				SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
 				consummer = subscriberManager.getSubscriber();
 				com.valrovik.domain.Package package1 = packageManager
 						.getPackage(consummer.getConsumerDataPkgId());

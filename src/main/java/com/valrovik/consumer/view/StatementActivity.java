@@ -44,6 +44,7 @@ public class StatementActivity extends Activity {
 	private Subscriber consumer;
 	private SubscriberManager subscriberManager;
 	JSONArray jsonArray;
+	private AsyncTask<Object, Void, JSONArray> historyTask;
 
 	/**
 	 * {@inheritDoc}
@@ -258,7 +259,7 @@ public class StatementActivity extends Activity {
 	 */
 	private void getHistory() {
 
-		new AsyncTask<Object, Void, JSONArray>() {
+		historyTask = new AsyncTask<Object, Void, JSONArray>() {
 			protected JSONArray doInBackground(Object... myParams) {
 				// Do your network or long background task here
 				// You are not in the UI thread !
@@ -348,12 +349,18 @@ public class StatementActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		historyTask.cancel(false);
+	}
+
 	public static double round(long value, int places) {
 		if (places < 0)
 			throw new IllegalArgumentException();
 
 		long factor = (long) Math.pow(10, places);
-		value = Math.round(value * factor);
+		value = Math.round((double) value * factor);
 		return (double) value / factor;
 	}
 

@@ -47,6 +47,12 @@ public class WifiSessionActivity extends Activity {
 	     updateView(connectedProvider);
 		 
 	 }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(consumerSessionReceiver);
+	}
 	 
 	 /**
 	 * Receives the consumer session broadcast and refreshes the view with the usage data of the connected providers
