@@ -16,7 +16,7 @@ public class User implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String email;
 	private String nickname;
-	private Bitmap profilePicture;
+	private transient Bitmap profilePicture;
 	
 	private long usage;
 	private long connectedTime;

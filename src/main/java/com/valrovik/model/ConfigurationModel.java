@@ -82,8 +82,11 @@ public class ConfigurationModel {
 				Log.i("ConfigurationModel", "subType = " + cursor.getString(1));
 				// Saved so that saveSubscriberType can update this exact row.
 				subType_Id = cursor.getLong(0);
-				return cursor.getString(1);
+				String subType = cursor.getString(1);
+				cursor.close();
+				return subType;
 			}
+			cursor.close();
 	
 		} catch (Exception e) {
 			Log.e("ConfigurationModel", "subType retriving failed: "
@@ -135,8 +138,11 @@ public class ConfigurationModel {
 				Log.i("ConfigurationModel", "hotspot_state = " + cursor.getString(1));
 				hotspot_Id = cursor.getLong(0);
 				Log.i("ConfigurationModel", "hotspot_id = " + hotspot_Id);
-				return cursor.getString(1);
+				String hotspotState = cursor.getString(1);
+				cursor.close();
+				return hotspotState;
 			}
+			cursor.close();
 	
 		} catch (Exception e) {
 			Log.e("ConfigurationModel", "hotspot_state retriving failed: "
@@ -188,8 +194,11 @@ public class ConfigurationModel {
 				Log.i("ConfigurationModel", "consumer_state = " + cursor.getString(1));
 				consumer_Id = cursor.getLong(0);
 				Log.i("ConfigurationModel", "consumer_id = " + consumer_Id);
-				return cursor.getString(1);
+				String consumerState = cursor.getString(1);
+				cursor.close();
+				return consumerState;
 			}
+			cursor.close();
 	
 		} catch (Exception e) {
 			Log.e("ConfigurationModel", "hotspot_state retriving failed: "
@@ -240,8 +249,11 @@ public class ConfigurationModel {
 				Log.i("ConfigurationModel", "is_cc_provide = " + cursor.getString(1));
 				ccData_Id = cursor.getLong(0);
 				Log.i("ConfigurationModel", "is_cc_provide = " + ccData_Id);
-				return cursor.getString(1);
+				String ccProvided = cursor.getString(1);
+				cursor.close();
+				return ccProvided;
 			}
+			cursor.close();
 	
 		} catch (Exception e) {
 			Log.e("ConfigurationModel", "cc data status retrieving failed: "

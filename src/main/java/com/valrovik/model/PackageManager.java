@@ -268,6 +268,7 @@ public class PackageManager {
 					label_name, units, price, duration);
 
 		}
+		cursor.close();
 
 		return p;
 	}

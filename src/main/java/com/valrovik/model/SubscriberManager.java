@@ -103,8 +103,8 @@ public class SubscriberManager {
 			values.put("image_url", u.getImageUrl());
 			values.put("country_code", u.getCountryCode());
 			db.insert("subscriber_profile", "null", values);
-			db.close();
-	}
+		}
+		db.close();
 	}
 	public Subscriber getSubscriber() {
 
@@ -160,6 +160,8 @@ public class SubscriberManager {
 				db.close();
 				return subscriber;
 			}
+			c.close();
+			db.close();
 		} catch (Exception e) {
 			Log.e("SubscriberModel",
 					"Subscriber id retriving failed: " + e.getMessage());
@@ -190,13 +192,11 @@ public class SubscriberManager {
 	}
 	public void updateUsedData(String usage) {
 
-		if(rowId == null){
-			getSubscriber();
-		}
+		getSubscriber();
 		String previousData = subscriber.getUsedData();
 		String totalUsedData;
 		if (previousData != null) {
-			totalUsedData = String.valueOf(Integer.valueOf(subscriber.getUsedData()) + Integer.valueOf(usage));
+			totalUsedData = String.valueOf(Long.valueOf(subscriber.getUsedData()) + Long.valueOf(usage));
 			mDbHelper = new DataAnywhereDbHelper(context);
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
@@ -236,7 +236,8 @@ public class SubscriberManager {
 			subscriber.setMobileNumber(c.getPhoneNo());
 			if (resultObj.getString("status").equalsIgnoreCase("Ok")) {
 
-				saveToSqlite(subscriber, id);
+				updateSubscriberSqlite(subscriber);
+				updatePaymentStatus("1");
 				return "ok";
 			} else {
 				return resultObj.getString("reason");
@@ -327,10 +328,10 @@ public class SubscriberManager {
 			values.put("usage_data", "0");
 			values.put("pkg_expire_date", String.valueOf(expDate));
 			db.update("subscriber_profile", values, "_id= " + rowId, null);
-			db.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		db.close();
 
 	}
 	public void updateConsumerUsage(JSONObject response) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.valrovik.consumer.view.WifiSessionActivity;
 import com.valrovik.domain.User;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -77,5 +80,12 @@ public class WifiSessionActivityTest {
                 .putExtra("action", "consumer_usage_data").putExtra("provider", provider));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screenText(controller.get()).contains("Not Connected"));
+    }
+
+    @Test
+    public void aSharerWithAPictureCanBeSerialized() throws Exception {
+        User provider = new User("ann@x.org", "ann");
+        provider.setProfilePicture(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(provider);
     }
 }

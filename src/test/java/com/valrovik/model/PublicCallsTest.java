@@ -58,6 +58,15 @@ public class PublicCallsTest {
     }
 
     @Test
+    public void aCardOnFileIsStoredWithItsPhoneNumber() {
+        CreditCard card = new CreditCard("pub@x.org", "4242424242424242", "GB", "123", "12", "2030", "Pub", "7700900999");
+        assertEquals("ok", new SubscriberManager(app).addPaymentExtra(card, subscriber.getId()));
+        Subscriber stored = new SubscriberManager(app).getSubscriber();
+        assertEquals("1", stored.getIsActivatePayment());
+        assertEquals("7700900999", stored.getMobileNumber());
+    }
+
+    @Test
     public void restApiFactoryRunsEachMethod() throws Exception {
         String base = app.getString(R.string.base_url);
         RestResponse put = RestApiFactory.ExecuteRestService(RestApiFactory.SERVICE_PUT,

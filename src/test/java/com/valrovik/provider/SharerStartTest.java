@@ -181,6 +181,15 @@ public class SharerStartTest {
         assertEquals("unknown", off.getString("reason"));
     }
 
+    @Test
+    public void usageReportsOnOneManagerAddUpPastTwoGigabytes() {
+        SubscriberManager manager = new SubscriberManager(app);
+        manager.updateDataQuota("5000000000", "MB", "0");
+        manager.updateUsedData("1000000");
+        manager.updateUsedData("2500000000");
+        assertEquals("2501000000", new SubscriberManager(app).getSubscriber().getUsedData());
+    }
+
     /** A phone where apps may not switch mobile data (MODIFY_PHONE_STATE is a system permission). */
     @Implements(TelephonyManager.class)
     public static class DataLockedPhone extends ShadowTelephonyManager {

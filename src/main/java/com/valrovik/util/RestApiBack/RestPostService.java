@@ -30,6 +30,7 @@ class RestPostService implements RestInterface
 		RestResponse responseobj = null;   
 		String responseText = EntityUtils.toString(response.getEntity());
 		responseobj = new RestResponse(response.getStatusLine().getStatusCode(),responseText,response.getAllHeaders());
+		httpclient.getConnectionManager().shutdown();
 		    
 		return responseobj;
 	}	
