@@ -49,6 +49,7 @@ import com.valrovik.util.NetworkUtil;
 import com.valrovik.util.ValrovikManager;
 import com.valrovik.view.MainTabbedActivity;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.Date;
@@ -748,7 +749,9 @@ public class ProviderBackgroundService extends Service implements WebSocketClien
 
                     String url = new String(Base64.decode(ValrovikManager.hexStringToByteArray(object.getString("image")), Base64.NO_WRAP));
                     Log.d(TAG, "fetch Image :: " + url);
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                    InputStream in = new URL(url).openConnection().getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     User consumer = consumers.get(params[0]);
                     consumer.setProfilePicture(bitmap);
 

@@ -268,11 +268,15 @@ public class EarningStatementActivity extends Activity {
                 }
             }
 
-            // An exception thrown while showing the toast is only logged, so doInBackground still
-            // goes on to return null.
+            // Called on the worker thread, so the toast is posted to the UI thread. An exception
+            // is only logged, so doInBackground still goes on to return null.
             private void handleFailure() {
                 try {
-                    Toast.makeText(context, "You need internet connectivity to view this information", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context, "You need internet connectivity to view this information", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     Log.e(TAG, "handleFailure  called");
                 } catch (Exception e) {
                     Log.e(TAG, "handle failure exception : " + e.getMessage());
@@ -295,7 +299,7 @@ public class EarningStatementActivity extends Activity {
             throw new IllegalArgumentException();
         powered = (long) Math.pow(10, decimal_place);
         input = value * powered;
-        output = Math.round(input);
+        output = Math.round((double) input);
         output = output / powered;
 
         return output;

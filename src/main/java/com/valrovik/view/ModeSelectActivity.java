@@ -129,8 +129,8 @@ public class ModeSelectActivity extends Activity {
     }
 
     /**
-     * Only make-hotspot mode contacts the server. Find mode reports success at once, and the
-     * destination then depends on the subscriber type already stored.
+     * Only make-hotspot mode contacts the server. Find mode reports success at once after turning a
+     * stored provider type "1" into "0", and the destination then depends on the stored type.
      */
     public void selectedMode(View view) {
         // ProgressDialog.show already displays the dialog. It is dismissed in onPostExecute on
@@ -182,6 +182,9 @@ public class ModeSelectActivity extends Activity {
                             return false;
                         }
                     }
+                } else if (confModel.getSubscriberType().equals("1")) {
+                    // Find mode replaces a provider type saved earlier, so the tabs open.
+                    confModel.saveSubscriberType("0");
                 }
 
                 return true;
@@ -193,8 +196,8 @@ public class ModeSelectActivity extends Activity {
                 dialogLoading.dismiss();
 
 
-                // In find mode the stored type is left unchanged, so a type saved earlier as "1"
-                // still leads to ProviderImageViewerActivity.
+                // In find mode a type saved earlier as "1" has been turned into "0", so only
+                // make-hotspot mode leads to ProviderImageViewerActivity.
                 if (!success) {
 
                     Toast.makeText(context, "Connection error. Please try later", Toast.LENGTH_LONG).show();

@@ -172,7 +172,7 @@ public class PaymentReceiveModeActivity extends Activity {
 			String payPal = payPalEmail.getText().toString();
 
 			// Each case stops at the first empty field and marks it with an error, before anything
-			// goes into the payload or the dialog is shown.
+			// goes into the payload or the dialog is shown. With no method checked nothing happens.
 			switch (id) {
 			case R.id.radioBank:
 				if (bankName.equals("")) {
@@ -232,7 +232,7 @@ public class PaymentReceiveModeActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 				break;
 			default:
-				break;
+				return;
 			}
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(

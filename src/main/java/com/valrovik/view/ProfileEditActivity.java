@@ -138,7 +138,7 @@ public class ProfileEditActivity extends Activity {
 
 		case R.id.saveProfile:
 			// Cleared first so that saveProfileData can set it back to true when it rejects the
-			// nickname or mobile number.
+			// nickname, mobile number or country code.
 			canEdit = false;
 			Log.d("TAG", "Saving profile data");
 			getProfileData();
@@ -230,10 +230,13 @@ public class ProfileEditActivity extends Activity {
 			canEdit = true;
 		} else if (!mobileNumber.getText().toString().matches("[0-9 ]+")) {
 			mobileNumber.setError("Mobile number must contain  only digits");
+			canEdit = true;
 		} else if (countryCode.getText().toString().equals("")) {
 			countryCode.setError("Please enter country code to continue");
+			canEdit = true;
 		} else if (!countryCode.getText().toString().matches("[0-9 ]+")) {
 			countryCode.setError("Country code must contain  only digits");
+			canEdit = true;
 		} else {
 
 			// This modal dialog stays up until onPostExecute dismisses it.

@@ -199,9 +199,9 @@ public class ProviderActivity extends Activity {
 							Log.d(TAG, "mobileNumbers + " + mobileNumbers);
 							// A list in contactMap is created with its first number, so it is
 							// never empty. One number is used directly; more open a second picker
-							// and the first dialog is hidden.
+							// and the first dialog is dismissed.
 							if (mobileNumbers.size() > 1) {
-								alertDialog.hide();
+								alertDialog.dismiss();
 								final Dialog alertDialog2 = new Dialog(
 										ProviderActivity.this);
 								View convertView = (View) getLayoutInflater()
@@ -260,6 +260,8 @@ public class ProviderActivity extends Activity {
 											refererMobile.setText(mobileNumber
 													.substring(countryCode
 															.length() + 2));
+											refererCountryCode
+													.setText(countryCode);
 										} else if (mobileNumber.startsWith("0")) {
 											refererMobile.setText(mobileNumber
 													.substring(1));
@@ -271,7 +273,7 @@ public class ProviderActivity extends Activity {
 											refererCountryCode
 													.setText(getCountryZipCode());
 										}
-										alertDialog2.hide();
+										alertDialog2.dismiss();
 									}
 
 								});
@@ -302,6 +304,8 @@ public class ProviderActivity extends Activity {
 											.substring(2));
 									refererMobile.setText(mobileNumber
 											.substring(countryCode.length() + 2));
+									refererCountryCode
+											.setText(countryCode);
 								} else if (mobileNumber.startsWith("0")) {
 									refererMobile.setText(mobileNumber
 											.substring(1));
@@ -315,7 +319,7 @@ public class ProviderActivity extends Activity {
 								}
 							}
 
-							alertDialog.hide();
+							alertDialog.dismiss();
 						}
 					});
 					alertDialog.show();
@@ -1404,7 +1408,10 @@ public class ProviderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// Only the list receiver is released: after autoStart or becomeConsumer no other screen
+		// may be left, and providerReceiver still stops sharing on "data_expired".
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				providerSessionReceiver);
 	}
 
 	@Override
@@ -1615,6 +1622,10 @@ public class ProviderActivity extends Activity {
 			try {
 				String name = people.getString(indexName);
 				String number = people.getString(indexNumber);
+				// A row without a display name cannot be listed by name.
+				if (name == null) {
+					continue;
+				}
 				List<String> contactList = contactMap.get(name);
 				if (contactList == null) {
 					contactList = new ArrayList<String>();
@@ -1625,7 +1636,7 @@ public class ProviderActivity extends Activity {
 				Log.e(TAG, "contact exception :" + e.getMessage());
 			}
 		} while (people.moveToNext());
-
+		people.close();
 	}
 
 	/**

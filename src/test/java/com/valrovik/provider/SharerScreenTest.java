@@ -10,22 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valrovik.R;
 import com.valrovik.TestBackend;
 import com.valrovik.backend.BackendServer;
+import com.valrovik.domain.User;
 import com.valrovik.service.ProviderBackgroundService;
 import com.valrovik.util.NetworkUtil;
 import com.valrovik.view.MainTabbedActivity;
 import com.valrovik.view.ProviderActivity;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,8 +107,10 @@ public class SharerScreenTest {
         assertEquals("false", myPref("openhotspot"));
     }
 
-    /** The address book: Bob with two numbers. */
+    /** The address book: Bob with three numbers, Cy with one. */
     public static class Contacts extends ContentProvider {
+        static Cursor last;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -112,7 +121,9 @@ public class SharerScreenTest {
             MatrixCursor people = new MatrixCursor(projection);
             people.addRow(new Object[] { "Bob", "07700 900999" });
             people.addRow(new Object[] { "Bob", "+44 7911 123456" });
-            return people;
+            people.addRow(new Object[] { "Bob", "0044 7911 123457" });
+            people.addRow(new Object[] { "Cy", "0033 612 345 678" });
+            return last = people;
         }
 
         @Override
@@ -155,6 +166,40 @@ public class SharerScreenTest {
         assertEquals("ann@x.org", invite.getString("from"));
         assertEquals("44@7911123456", invite.getString("to"));
         assertEquals("", mobile.getText().toString());
+    }
+
+    @Test
+    public void aDoubleZeroNumberFillsItsCountryCode() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ProviderActivity activity = Robolectric.setupActivity(ProviderActivity.class);
+        EditText code = (EditText) activity.findViewById(R.id.refererCountryCode);
+        activity.findViewById(2999991).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1); // Cy
+        assertEquals("33", code.getText().toString());
+        activity.findViewById(2999991).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0); // Bob
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 2, 2);
+        assertEquals("7911123457", ((EditText) activity.findViewById(199999)).getText().toString());
+        assertEquals("44", code.getText().toString());
+    }
+
+    @Test
+    public void theContactBookClosesItsCursor() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupActivity(ProviderActivity.class).findViewById(2999991).performClick();
+        assertTrue(Contacts.last.isClosed());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerListsSessions() {
+        ActivityController<ProviderActivity> screen = Robolectric.buildActivity(ProviderActivity.class).setup();
+        screen.pause().stop().destroy();
+        HashMap<String, User> consumers = new HashMap<>();
+        consumers.put("cy@x.org", new User("cy@x.org", "cy"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("custom-receiver-provider-session")
+                .putExtra("provider_msg", "consumer_connected").putExtra("consumers", consumers));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().findViewById(R.id.scrollView1));
     }
 
     @Test

@@ -75,6 +75,14 @@ public class ModeSelectActivityTest {
     }
 
     @Test
+    public void findModeAfterMakeHotspotOpensTheTabs() throws Exception {
+        chooseAndContinue(R.id.valrovik_make_hotspot_disable);
+        Intent next = chooseAndContinue(R.id.valrovik_find_hotspot_disable);
+        assertEquals(MainTabbedActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("0", new ConfigurationModel(app).getSubscriberType());
+    }
+
+    @Test
     public void standInDownSaysSoAndStays() throws Exception {
         server.stop();
         assertNull(chooseAndContinue(R.id.valrovik_make_hotspot_disable));
