@@ -264,10 +264,9 @@ public class BluetoothClient {
 								Intent intent = new Intent("custom-receiver-consumer");
 								intent.putExtra("consumer_service", "bluetooth_socket_failed");
 								LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-								
-								cancel();
-								return;
 							}
+							cancel();
+							return;
 						}
 					} catch (InterruptedException e) {
 						throw new InterruptedException(e.getLocalizedMessage());
@@ -293,9 +292,8 @@ public class BluetoothClient {
 					Intent intent = new Intent("custom-receiver-consumer");
 					intent.putExtra("consumer_service", "bluetooth_socket_failed");
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-					
-					this.cancel();
 				}
+				this.cancel();
 			}
 		}
 

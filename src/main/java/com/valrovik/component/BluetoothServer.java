@@ -32,7 +32,7 @@ public class BluetoothServer extends Thread {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothServerSocket bluetoothServerSocket;
 	private List<BluetoothListener> listeners = new ArrayList<BluetoothListener>();
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Map<String, BluetoothSocket> bluetoothConnections = new HashMap<String, BluetoothSocket>();
 	Context context;
 	
@@ -93,9 +93,14 @@ public class BluetoothServer extends Thread {
 					messageThread.start();
 						
 					Log.i(TAG, "running : 2");
-				} catch (IOException e) {
+				} catch (Exception e) {
 					 
 					e.printStackTrace();
+					try {
+						bluetoothSocket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 				
 				Log.i(TAG, "running : 3");
@@ -128,13 +133,16 @@ public class BluetoothServer extends Thread {
 				Log.i(TAG, "sendBluetoothResponse 2 :" + messageToSend);
 			} else {
 				messageToSend = "{'action':'wifi_auth', 'data':[{'ssid':" + 
-						(String) ProviderBackgroundService.providerAuth.get("ssid") + 
-						", 'passkey':" + (String) ProviderBackgroundService.providerAuth.get("passkey") + "}]}";
+						JSONObject.quote(ProviderBackgroundService.providerAuth.get("ssid")) + 
+						", 'passkey':" + JSONObject.quote(ProviderBackgroundService.providerAuth.get("passkey")) + "}]}";
 				Log.i(TAG, "bluetoothserver sending message : wifi_auth");
 			}
 			
-			socket.getOutputStream().write(messageToSend.getBytes());
-			socket.close();
+			try {
+				socket.getOutputStream().write(messageToSend.getBytes());
+			} finally {
+				socket.close();
+			}
 			
 		} catch (JSONException e) {
 			
@@ -156,6 +164,12 @@ public class BluetoothServer extends Thread {
 	
 	public void stopServer() {
 		this.running = false;
+		try {
+			if (bluetoothServerSocket != null)
+				bluetoothServerSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -142,9 +142,7 @@ public class HotspotClientDetectReceiver extends BroadcastReceiver {
                 } else {
                     Log.d(TAG, "disable ssid : " + wifiManager.getConnectionInfo().getSSID());
                     if (wifiManager.getConfiguredNetworks() != null) {
-                        for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
-                            wifiManager.removeNetwork(wifiConfiguration.networkId);
-                        }
+                        wifiManager.disableNetwork(wifiManager.getConnectionInfo().getNetworkId());
                         wifiManager.disconnect();
                     }
                     consumerService.setState(ClientState.WIFI_SCANNING);

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public class SMSValidationReceiver extends BroadcastReceiver {
 
     public static boolean smsRecevied = false;
+    public static final String SERVER_NUMBER = "+15550100000";
 
     public SMSValidationReceiver() {
         Log.i("SMSReceiver", "SMSReceiverSMSReceiver");
@@ -27,6 +28,13 @@ public class SMSValidationReceiver extends BroadcastReceiver {
         //---get the SMS message passed in---
         Object pdus[] = (Object[]) intent.getExtras().get("pdus");
         SmsMessage shortMessage = SmsMessage.createFromPdu((byte[]) pdus[0]);
+        if (!SERVER_NUMBER.equals(shortMessage.getOriginatingAddress())) {
+            return;
+        }
+        String body = "";
+        for (Object pdu : pdus) {
+            body += SmsMessage.createFromPdu((byte[]) pdu).getDisplayMessageBody();
+        }
 
         Intent i = new Intent("custom-receiver-sms");
         Log.d("SMSReceiver", "SMS message sender: "
@@ -37,7 +45,7 @@ public class SMSValidationReceiver extends BroadcastReceiver {
         // decode the base 64 message body into a string
 
         try {
-            String data = new String(Base64.decode(shortMessage.getDisplayMessageBody().trim().getBytes(), Base64.DEFAULT));
+            String data = new String(Base64.decode(body.trim().getBytes(), Base64.DEFAULT));
             //string to JSON parse
             JSONObject jObject = new JSONObject(data);
             Log.d("SMSReceiver", "jObjectjObjectjObject :" + jObject);

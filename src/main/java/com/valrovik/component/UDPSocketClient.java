@@ -18,7 +18,7 @@ import java.util.List;
 public class UDPSocketClient extends Thread {
     private static String TAG = "UDPSocketClient";
     private static final int SERVERPORT = 9876;
-    private boolean running = false;
+    private volatile boolean running = false;
     Context context;
     DatagramSocket serverSocket;
     private List<UDPClientSocketListener> listeners = new ArrayList<UDPClientSocketListener>();
@@ -53,6 +53,7 @@ public class UDPSocketClient extends Thread {
             }
         } catch (SocketException e) {
             Log.e(TAG, "UDP socket create exception : " + e.getMessage());
+            running = false;
         }
 
         for (UDPClientSocketListener l : listeners) {
@@ -97,7 +98,11 @@ public class UDPSocketClient extends Thread {
             InetAddress IPAddress = InetAddress.getByName(getWifiIp());
             byte[] sendData = msg.getBytes();
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, 9876);
-            clientSocket.send(sendPacket);
+            try {
+                clientSocket.send(sendPacket);
+            } finally {
+                clientSocket.close();
+            }
         } catch (Exception ex) {
             Log.e(TAG, "exception occure while sending message to SP " + ex.getMessage());
         }
@@ -138,7 +143,8 @@ public class UDPSocketClient extends Thread {
 
     public boolean stopServer() {
         this.running = false;
-        serverSocket.close();
+        if (serverSocket != null)
+            serverSocket.close();
         Log.e(TAG, "TCP CLIENT STOPPED");
         return true;
     }

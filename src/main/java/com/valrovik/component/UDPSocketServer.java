@@ -24,7 +24,7 @@ public class UDPSocketServer extends Thread {
 
 	private static final String TAG = "UDPSocketServer";
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	Context context;
 
@@ -71,6 +71,7 @@ public class UDPSocketServer extends Thread {
 		} catch (SocketException e1) {
 
 			e1.printStackTrace();
+			return;
 		}
 
 		byte[] receiveData = new byte[1024];
@@ -173,8 +174,11 @@ public class UDPSocketServer extends Thread {
 			DatagramPacket sendPacket = new DatagramPacket(sendData,
 					sendData.length, inetAddress, 9876);
 
-			clientSocket.send(sendPacket);
-			clientSocket.close();
+			try {
+				clientSocket.send(sendPacket);
+			} finally {
+				clientSocket.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -35,6 +35,7 @@ import com.valrovik.R;
 import com.valrovik.component.BluetoothConnectivityReceiver;
 import com.valrovik.component.HotspotClientDetectReceiver;
 import com.valrovik.component.HotspotReceiver;
+import com.valrovik.component.SMSValidationReceiver;
 import com.valrovik.component.UDPSocketClient;
 import com.valrovik.domain.Subscriber;
 import com.valrovik.domain.User;
@@ -284,7 +285,7 @@ public class ConsumerBackgroundService extends Service implements
 		byte[] bytesEncoded = Base64.encode(msgJson.toString().getBytes(), Base64.DEFAULT);
 		Log.d(TAG, "sending encoded msg : " + new String(bytesEncoded));
 		HotspotReceiver hotspotReceiver = new HotspotReceiver(context);
-		hotspotReceiver.sendSMS("+15550100000", new String(bytesEncoded));
+		hotspotReceiver.sendSMS(SMSValidationReceiver.SERVER_NUMBER, new String(bytesEncoded));
 		LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver,
 				new IntentFilter("custom-receiver-sms"));
 

@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 import com.valrovik.R;
 import com.valrovik.TestBackend;
 import com.valrovik.backend.BackendServer;
+import com.valrovik.component.UDPSocketClient;
 import com.valrovik.consumer.view.ConsumerActivity;
 import com.valrovik.domain.Subscriber;
 import com.valrovik.model.SubscriberManager;
@@ -73,10 +74,11 @@ public class ConsumerConnectTest {
     @Implements(BluetoothDevice.class)
     public static class ShadowSharerPhone extends ShadowBluetoothDevice {
         static BluetoothSocket socket;
+        BluetoothSocket own; // this phone's end, when several phones answer
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
-            return socket;
+            return own != null ? own : socket;
         }
     }
 
@@ -218,6 +220,68 @@ public class ConsumerConnectTest {
         pass(3);
         assertTrue(ShadowToast.showedToast("Couldn't find wifyers. Retrying to connect."));
         deliver("switch_on_consumer");
+    }
+
+    /** A sharer that stays silent past the 2 s timeout does not fail the round while another answers. */
+    @Test
+    public void aSilentSharerDoesNotFailTheOneThatAnswers() throws Exception {
+        toggle().performClick();
+        deliver("switch_on_consumer");
+        BluetoothDevice silent = sharerAnswering("");
+        Shadow.<ShadowSharerPhone>extract(silent).own = ShadowSharerPhone.socket;
+        BluetoothDevice answering = sharerAnswering(WIFI_AUTH);
+        shadowOf(ShadowSharerPhone.socket).blockConnect();
+        discover(silent, answering);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (Shadow.<ShadowSharerPhone>extract(silent).own.isConnected()) { // until its read timed out
+            assertTrue("still reading", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+        settle();
+        shadowOf(ShadowSharerPhone.socket).unblockConnect();
+        deliver("wifi_auth_data");
+    }
+
+    /** A saved network the phone joins instead of the sharer's is left saved. */
+    @Test
+    public void joiningAnotherNetworkKeepsTheUsersSavedNetworks() throws Exception {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        int homeId = wifi.addNetwork(home);
+        toggle().performClick();
+        deliver("switch_on_consumer");
+        discover(sharerAnswering(WIFI_AUTH));
+        deliver("wifi_auth_data");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setNetworkId(homeId);
+        shadowOf(wifi).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        settle();
+        assertEquals("\"home\"", wifi.getConfiguredNetworks().get(0).SSID);
+    }
+
+    /** The consumer's UDP port is taken: the client ends, so a new one can be made. */
+    @Test
+    public void udpClientWhosePortIsTakenStops() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        try (DatagramSocket taken = new DatagramSocket(9876)) {
+            UDPSocketClient udp = new UDPSocketClient(app);
+            udp.startConnection();
+            udp.join(2000);
+            assertFalse(udp.isRunning());
+        }
+    }
+
+    /** Switched off while the UDP client still waits for DHCP. */
+    @Test
+    public void udpClientStopsBeforeItHasASocket() {
+        UDPSocketClient udp = new UDPSocketClient(app); // Wi-Fi has no address yet
+        udp.startConnection();
+        assertTrue(udp.stopServer());
     }
 
     /** Fault: the sharer-mode check read "wifyerhotspot" where nothing writes it. */

@@ -77,8 +77,12 @@ public class ConsumerSmsTest {
     }
 
     void reply(JSONObject json) {
+        receive(pdu(Base64.encodeToString(json.toString().getBytes(), Base64.NO_WRAP)));
+    }
+
+    void receive(Object... pdus) {
         Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        received.putExtra("pdus", new Object[] { pdu(Base64.encodeToString(json.toString().getBytes(), Base64.NO_WRAP)) });
+        received.putExtra("pdus", pdus);
         received.putExtra("format", "3gpp");
         new SMSValidationReceiver().onReceive(app, received); // the manifest's SMS_RECEIVED receiver
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,5 +117,25 @@ public class ConsumerSmsTest {
         controller.startCommand(0, 2); // asks again, and no reply comes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("sms_not_received", events.get(events.size() - 1));
+    }
+
+    /** An ordinary SMS from another number while the reply is awaited is not the reply. */
+    @Test
+    public void aTextFromSomeoneElseIsNotTheReply() throws Exception {
+        byte[] friend = pdu("See you at six");
+        friend[4] = 0x71; // from +17550100000
+        receive(friend);
+        assertEquals(List.of(), events);
+        reply(new JSONObject().put("VR2ABCD_dasp", "kABCDEFGHJKL"));
+        assertEquals("kABCDEFGHJKL", controller.get().getSpDetailMap().get("VR2ABCD_dasp"));
+    }
+
+    /** A reply long enough to come in two parts is read whole. */
+    @Test
+    public void aReplyInTwoPartsIsReadWhole() throws Exception {
+        String text = Base64.encodeToString(new JSONObject().put("VR2ABCD_dasp", "kABCDEFGHJKL").toString().getBytes(),
+                Base64.NO_WRAP);
+        receive(pdu(text.substring(0, 20)), pdu(text.substring(20)));
+        assertEquals("kABCDEFGHJKL", controller.get().getSpDetailMap().get("VR2ABCD_dasp"));
     }
 }

@@ -35,6 +35,7 @@ import com.valrovik.service.ProviderBackgroundService;
 import com.valrovik.util.NetworkUtil;
 import com.valrovik.view.ProviderActivity;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -184,6 +185,60 @@ public class SharerConsumerTest {
         service.destroy();
         service = null;
         Thread.sleep(5500);
+    }
+
+    /** A phone that hangs up before asking does not stop the Bluetooth server. */
+    @Test
+    public void aPhoneThatHangsUpDoesNotStopTheBluetoothServer() throws Exception {
+        startSharing();
+        BluetoothSocket gone = shadowOf(ListeningBluetoothAdapter.listening)
+                .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+        shadowOf(gone).getInputStreamFeeder().close();
+        BluetoothSocket link = connect(CONSUMER, "secret");
+        await(() -> {
+            try {
+                return shadowOf(link).getOutputStreamSink().available() > 0; // never, if the server had stopped
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals("wifi_auth", new JSONObject(read(link)).getString("action"));
+    }
+
+    /** A passkey with a space reaches the consumer whole. */
+    @Test
+    public void aPasskeyWithASpaceReachesTheConsumer() throws Exception {
+        startSharing();
+        ProviderBackgroundService.providerAuth.put("passkey", "open sesame 42");
+        JSONObject reply = new JSONObject(read(connect(CONSUMER, "secret")));
+        assertEquals("open sesame 42", reply.getJSONArray("data").getJSONObject(0).getString("passkey"));
+    }
+
+    /** Stopping sharing closes the Bluetooth server's listening socket. */
+    @Test
+    public void stoppingSharingClosesTheBluetoothServerSocket() throws Exception {
+        startSharing();
+        service.destroy();
+        service = null;
+        try {
+            ListeningBluetoothAdapter.listening.accept(1);
+            fail();
+        } catch (IOException e) {
+            assertEquals("Socket closed", e.getMessage());
+        }
+    }
+
+    /** The sharer's UDP port is taken: the server ends, so a new one can be made. */
+    @Test
+    public void udpServerWhosePortIsTakenEnds() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(9876)) {
+            UDPSocketServer udp = new UDPSocketServer(app);
+            udp.start();
+            udp.join(2000);
+            boolean alive = udp.isAlive();
+            udp.stopServer();
+            assertFalse(alive);
+        }
     }
 
     // ---- the device and the consumer ----
