@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 6 jobs 1-3: ConsumerActivity's switch, the sharer found over Bluetooth, its Wi-Fi and UDP. */
+/** ConsumerActivity's switch, the sharer found over Bluetooth, its Wi-Fi and UDP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConsumerConnectTest.ShadowSharerPhone.class)
 public class ConsumerConnectTest {
@@ -210,7 +210,7 @@ public class ConsumerConnectTest {
         deliver("switch_on_consumer");
     }
 
-    /** Issue 11: two sharers found, neither reachable; the round's failures are counted together. */
+    /** Two sharers found, neither reachable; the round's failures are counted together. */
     @Test
     public void retriesWhenNoneOfSeveralSharersCanBeReached() throws Exception {
         toggle().performClick();
@@ -295,7 +295,7 @@ public class ConsumerConnectTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Issue 16 find 6: connection_error counted no retry, so the consumer retried every minute forever. */
+    /** connection_error counted no retry, so the consumer retried every minute forever. */
     @Test
     public void givesUpAfterFifteenConnectionErrors() {
         toggle().performClick();
@@ -310,7 +310,7 @@ public class ConsumerConnectTest {
         assertFalse(toggle().isChecked());
     }
 
-    /** Issue 16 find 8: a second UDP connection in the service's life started its event thread again. */
+    /** A second UDP connection in the service's life started its event thread again. */
     @Test
     public void udpClientConnectingAgainKeepsItsEventThread() {
         service = Robolectric.buildService(ConsumerBackgroundService.class).create();
@@ -318,7 +318,7 @@ public class ConsumerConnectTest {
         service.get().udpClientOnConnect();
     }
 
-    /** Job 1 up to the sharer's pong: switch, Bluetooth, wifi_auth, Wi-Fi join, UDP. */
+    /** Connecting up to the sharer's pong: switch, Bluetooth, wifi_auth, Wi-Fi join, UDP. */
     private void connectToSharer() throws Exception {
         toggle().performClick();
         assertEquals("0", subscriber().getConsumerDataPkgId());

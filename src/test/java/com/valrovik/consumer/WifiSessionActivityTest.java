@@ -69,7 +69,7 @@ public class WifiSessionActivityTest {
         assertTrue(shown, shown.contains("ann\n2048 KB"));
     }
 
-    /** Issue 16 find 10: the destroyed screen stayed registered and rebuilt its views on each broadcast. */
+    /** The destroyed screen stayed registered and rebuilt its views on each broadcast. */
     @Test
     public void destroyedScreenNoLongerTakesTheSessionBroadcast() {
         ActivityController<WifiSessionActivity> controller = Robolectric.buildActivity(WifiSessionActivity.class).setup();

@@ -58,7 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sharer's side with consumers: Bluetooth authentication, UDP sessions, server messages (issue 7 jobs 2, 3, 7). */
+/** The sharer's side with consumers: Bluetooth authentication, UDP sessions, server messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListeningBluetoothAdapter.class)
 public class SharerConsumerTest {
@@ -249,7 +249,7 @@ public class SharerConsumerTest {
         await(() -> server.lastBody("/websocket/login") != null);
     }
 
-    /** switch_on_hotspot up to the Bluetooth server listening (job 1's chain). */
+    /** switch_on_hotspot up to the Bluetooth server listening (the start of sharing). */
     private void startSharing() {
         startService();
         bluetoothOn();

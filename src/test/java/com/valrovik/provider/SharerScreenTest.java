@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 jobs 4 (stop sharing), 5 (open free hotspot), 6 (invite from the sharer screen). */
+/** Stop sharing, open free hotspot, invite from the sharer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SharerScreenTest {
 

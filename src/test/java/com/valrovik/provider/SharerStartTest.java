@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 jobs 1 (start sharing), 8 (restart after reboot), 10 (data quota), 11 (location). */
+/** Start sharing, restart after reboot, data quota, location. */
 @RunWith(RobolectricTestRunner.class)
 public class SharerStartTest {
 

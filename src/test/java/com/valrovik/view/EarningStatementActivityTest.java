@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Sharer history (issue 7 job 9). */
+/** Sharer history. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningStatementActivityTest {
 
