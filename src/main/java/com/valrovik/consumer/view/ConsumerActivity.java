@@ -252,7 +252,7 @@ public class ConsumerActivity extends Activity {
 						} else {
 							onBackPressed();
 							Toast.makeText(getApplicationContext(),
-									"Payment Failure. Please retry", 1).show();
+									"Payment Failure. Please retry", Toast.LENGTH_LONG).show();
 						}
 
 					} catch (JSONException e) {
@@ -579,7 +579,7 @@ public class ConsumerActivity extends Activity {
 			case "failed_bluetooth_connecting":
 				// restore the previous bluetooth state
 				SharedPreferences sp_bl = context.getSharedPreferences(
-						ConsumerActivity.CONSUMER_PREF, 0);
+						ConsumerActivity.CONSUMER_PREF, Context.MODE_PRIVATE);
 				String restoredText = sp_bl.getString("bluetooth_on", null);
 				Log.d(TAG, "bluetooth previous state on: " + restoredText);
 				if (restoredText == null) {
@@ -1676,7 +1676,7 @@ public class ConsumerActivity extends Activity {
 		if (isChecked) {
 
 			SharedPreferences prefs = this.getSharedPreferences("MyPref",
-					0);
+					Context.MODE_PRIVATE);
 			String restoredText = prefs.getString("wifyerhotspot",
 					null);
 			String restoredText2 = prefs.getString("openhotspot",
@@ -1998,7 +1998,7 @@ public class ConsumerActivity extends Activity {
 						}
 
 						subscriberManager.updatePaymentStatus("1");
-						Toast.makeText(context, "Payment confirmed", 1)
+						Toast.makeText(context, "Payment confirmed", Toast.LENGTH_LONG)
 								.show();
 						Intent intents = new Intent(
 								context,
