@@ -1455,10 +1455,10 @@ public class ConsumerActivity extends Activity {
 	}
 
 	private int fromDp(int value) {
-		int dpVal = (int) TypedValue.applyDimension(
+		int pixel = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, value, getResources()
 						.getDisplayMetrics());
-		return dpVal;
+		return pixel;
 	}
 
 	@Override
