@@ -43,8 +43,7 @@ public class WifiSessionActivity extends Activity {
 		
 		 LocalBroadcastManager.getInstance(this).registerReceiver(consumerSessionReceiver,
 			      new IntentFilter("custom-receiver-consumer-session"));
-		 HashMap<String,String> connectedProvider = null;
-	     updateView(connectedProvider);
+	     updateView(null);
 		 
 	 }
 
@@ -194,7 +193,7 @@ public class WifiSessionActivity extends Activity {
 		    	RelativeLayout.LayoutParams noSessionParams = new RelativeLayout.LayoutParams(
 		    			RelativeLayout.LayoutParams.MATCH_PARENT,
 		    			RelativeLayout.LayoutParams.MATCH_PARENT);
-		    	noSessionParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		    	noSessionParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    	noSessionParams.topMargin=fromDp(200);
 		    	notConnectedView.setLayoutParams(noSessionParams);
 
