@@ -177,7 +177,7 @@ public class ProviderActivity extends Activity {
 							Toast.LENGTH_LONG).show();
 				} else {
 					final Dialog alertDialog = new Dialog(ProviderActivity.this);
-					View convertView = (View) getLayoutInflater().inflate(
+					View convertView = getLayoutInflater().inflate(
 							R.layout.custom_list, null);
 					alertDialog.setContentView(convertView);
 					alertDialog.setTitle("Contact List");
@@ -204,7 +204,7 @@ public class ProviderActivity extends Activity {
 								alertDialog.dismiss();
 								final Dialog alertDialog2 = new Dialog(
 										ProviderActivity.this);
-								View convertView = (View) getLayoutInflater()
+								View convertView = getLayoutInflater()
 										.inflate(R.layout.custom_list, null);
 								alertDialog2.setContentView(convertView);
 								alertDialog2.setTitle("Contact List");
@@ -861,9 +861,9 @@ public class ProviderActivity extends Activity {
 					long id) {
 				Toast.makeText(context, " selected", Toast.LENGTH_LONG).show();
 				// Entries look like "<code>,<ISO>"; keep only the code
-				String countryZipCode = ((AutoCompleteTextView) refererCountryCode)
+				String countryZipCode = refererCountryCode
 						.getText().toString().split(",")[0];
-				((AutoCompleteTextView) refererCountryCode)
+				refererCountryCode
 						.setText(countryZipCode);
 			}
 		});
