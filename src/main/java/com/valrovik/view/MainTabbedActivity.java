@@ -85,7 +85,7 @@ public class MainTabbedActivity extends TabActivity {
                 if (getTabHost().getCurrentTab() > currentTab) {
                     currentView.setAnimation(inFromRightAnimation());
                 } else {
-                    currentView.setAnimation(outToRightAnimation());
+                    currentView.setAnimation(inFromLeftAnimation());
                 }
                 // This is updated only after the comparison above, so that comparison still sees
                 // the previous index.
@@ -139,17 +139,16 @@ public class MainTabbedActivity extends TabActivity {
     }
 
     /**
-     * Despite its name, this slides from one parent width to the left (-1.0f) to its place in 150
-     * ms.
+     * Slides from one parent width to the left (-1.0f) to its place in 150 ms.
      */
-    public Animation outToRightAnimation() {
-        Animation outtoLeft = new TranslateAnimation(
+    public Animation inFromLeftAnimation() {
+        Animation inFromLeft = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT,
                 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
-        outtoLeft.setDuration(150);
-        outtoLeft.setInterpolator(new AccelerateInterpolator());
-        return outtoLeft;
+        inFromLeft.setDuration(150);
+        inFromLeft.setInterpolator(new AccelerateInterpolator());
+        return inFromLeft;
     }
 
     @Override
