@@ -335,7 +335,7 @@ public class ConsumerBackgroundService extends Service implements
 		}
 		bluetoothReceiver = new BluetoothConnectivityReceiver();
 		registerReceiver(bluetoothReceiver, filter);
-		if (12 == bluetoothAdapter.getState()) {
+		if (BluetoothAdapter.STATE_ON == bluetoothAdapter.getState()) {
 			bluetoothAdapter.startDiscovery();
 		} else
 			bluetoothAdapter.enable();
