@@ -97,7 +97,7 @@ public class UDPSocketClient extends Thread {
             DatagramSocket clientSocket = new DatagramSocket();
             InetAddress IPAddress = InetAddress.getByName(getWifiIp());
             byte[] sendData = msg.getBytes();
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, 9876);
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, SERVERPORT);
             try {
                 clientSocket.send(sendPacket);
             } finally {
