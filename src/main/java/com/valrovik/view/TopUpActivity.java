@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class TopUpActivity extends Activity{
 	RadioGroup myRadioGroup;
 	TextView dataPackageName , dataPackageExpire;
-	private RelativeLayout relativeLayout_468;
+	private RelativeLayout relativeLayoutPayment;
 	 RadioGroup rg;
 	private Context context;
 	JSONArray packages;
@@ -104,7 +104,7 @@ if (titleId > 0) {
 		packages = packageManager.getPackages();
 		referrerModel = new ReferrerModel(context);
 		
-		relativeLayout_468 = new RelativeLayout(this);
+		relativeLayoutPayment = new RelativeLayout(this);
 		
 		 payPalTxt = (TextView) findViewById(R.id.continuetoPaypal);
 		 Log.d(TAG,"payPalTxt : "+payPalTxt);
@@ -167,9 +167,9 @@ if (titleId > 0) {
 	
 	public void addView(){
 		try{
-			relativeLayout_468.setLayoutDirection(View.LAYOUT_DIRECTION_INHERIT);
-			RelativeLayout.LayoutParams layout_907 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			relativeLayout_468.setLayoutParams(layout_907);
+			relativeLayoutPayment.setLayoutDirection(View.LAYOUT_DIRECTION_INHERIT);
+			RelativeLayout.LayoutParams layout_relativeLayoutPayment = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			relativeLayoutPayment.setLayoutParams(layout_relativeLayoutPayment);
 			if(packages != null){
 				
 				ScrollView scrollViewPayment = new ScrollView(context);
@@ -178,8 +178,8 @@ if (titleId > 0) {
           		scrollViewPayment.setLayoutParams(layout_scrollViewPayment);
           		
           		scrollViewPayment.removeAllViews();
-          		relativeLayout_468.removeAllViews();
-          		relativeLayout_468.addView(scrollViewPayment);
+          		relativeLayoutPayment.removeAllViews();
+          		relativeLayoutPayment.addView(scrollViewPayment);
           		
           		 RelativeLayout relativeLayoutPaymentChild = new RelativeLayout(context);
             		relativeLayoutPaymentChild.setId(7677);
@@ -204,11 +204,11 @@ if (titleId > 0) {
 				myRadioGroup = new RadioGroup(this);
 				myRadioGroup.setId(R.id.myRadioGroup);
 				
-				RelativeLayout.LayoutParams layout_86 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layout_86.leftMargin = fromDp(80);
-				layout_86.topMargin = fromDp(30);
-				layout_86.addRule(RelativeLayout.BELOW, R.id.packageHeader);	
-				myRadioGroup.setLayoutParams(layout_86);
+				RelativeLayout.LayoutParams layout_myRadioGroup = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				layout_myRadioGroup.leftMargin = fromDp(80);
+				layout_myRadioGroup.topMargin = fromDp(30);
+				layout_myRadioGroup.addRule(RelativeLayout.BELOW, R.id.packageHeader);	
+				myRadioGroup.setLayoutParams(layout_myRadioGroup);
 				
 				
 				RadioButton first_pack = new RadioButton(this);
@@ -217,9 +217,9 @@ if (titleId > 0) {
 				first_pack.setText(Html.fromHtml("<font color=#4aa8f5><b>"+package1_data.getString("pkg_name")+"</b></font> <font color=#8b8b8b><br>"+package1_data.getString("pkg_lable_name")+"</font><br>"));
 				first_pack.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
 				first_pack.setChecked(true);
-				RelativeLayout.LayoutParams layout_724 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layout_724.setMargins(0, 0, 0, 0);
-				first_pack.setLayoutParams(layout_724);
+				RelativeLayout.LayoutParams layout_first_pack = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				layout_first_pack.setMargins(0, 0, 0, 0);
+				first_pack.setLayoutParams(layout_first_pack);
 				myRadioGroup.addView(first_pack);
 				
 				
@@ -229,9 +229,9 @@ if (titleId > 0) {
 				sec_pack.setPadding(0, 0, 0, 0);
 				sec_pack.setText(Html.fromHtml("<font color=#4aa8f5><b>"+package2_data.getString("pkg_name")+"</b></font> <font color=#8b8b8b><br>"+package2_data.getString("pkg_lable_name")+"</font><br>"));
 				sec_pack.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
-				RelativeLayout.LayoutParams layout_570 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layout_570.setMargins(0, 0, 0, 0);
-				sec_pack.setLayoutParams(layout_570);
+				RelativeLayout.LayoutParams layout_sec_pack = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				layout_sec_pack.setMargins(0, 0, 0, 0);
+				sec_pack.setLayoutParams(layout_sec_pack);
 				
 				myRadioGroup.addView(sec_pack);
 				
@@ -241,9 +241,9 @@ if (titleId > 0) {
 				thir_pack.setText(Html.fromHtml("<font color=#4aa8f5><b>"+package3_data.getString("pkg_name")+"</b></font><font color=#8b8b8b><br>"+package3_data.getString("pkg_lable_name")+"</font>"));
 				
 				thir_pack.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
-				RelativeLayout.LayoutParams layout_118 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layout_118.setMargins(0, 0, 0, 0);
-				thir_pack.setLayoutParams(layout_118);
+				RelativeLayout.LayoutParams layout_thir_pack = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				layout_thir_pack.setMargins(0, 0, 0, 0);
+				thir_pack.setLayoutParams(layout_thir_pack);
 				myRadioGroup.addView(thir_pack);
 				
 	    		
@@ -271,12 +271,12 @@ if (titleId > 0) {
 				ImageView imageViewLine = new ImageView(this);
           		imageViewLine.setId(R.id.imageViewLine);
           		imageViewLine.setImageResource(R.drawable.background_gradie);
-          		RelativeLayout.LayoutParams layout_30 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, fromDp(1));
-          		layout_30.topMargin = fromDp(20);
-          		layout_30.leftMargin = fromDp(30);
-          		layout_30.rightMargin = fromDp(30);
-          		layout_30.addRule(RelativeLayout.BELOW, 67656435);
-          		imageViewLine.setLayoutParams(layout_30);
+          		RelativeLayout.LayoutParams layout_imageViewLine = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, fromDp(1));
+          		layout_imageViewLine.topMargin = fromDp(20);
+          		layout_imageViewLine.leftMargin = fromDp(30);
+          		layout_imageViewLine.rightMargin = fromDp(30);
+          		layout_imageViewLine.addRule(RelativeLayout.BELOW, 67656435);
+          		imageViewLine.setLayoutParams(layout_imageViewLine);
           		relativeLayoutPaymentChild.addView(imageViewLine);
           		
           		
@@ -373,14 +373,14 @@ if (titleId > 0) {
 				payPalTxt.setText("Continue to Pay");
 				payPalTxt.setGravity(Gravity.CENTER);
 						          		
-          		RelativeLayout.LayoutParams layout_644 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, fromDp(40));
-          		layout_644.topMargin = fromDp(20);
-          		layout_644.leftMargin = fromDp(30);
-          		layout_644.rightMargin = fromDp(30);
-          		layout_644.addRule(RelativeLayout.BELOW, 676564359);
-          		layout_644.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-          		layout_644.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-          		payPalTxt.setLayoutParams(layout_644); 
+          		RelativeLayout.LayoutParams layout_payPalTxt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, fromDp(40));
+          		layout_payPalTxt.topMargin = fromDp(20);
+          		layout_payPalTxt.leftMargin = fromDp(30);
+          		layout_payPalTxt.rightMargin = fromDp(30);
+          		layout_payPalTxt.addRule(RelativeLayout.BELOW, 676564359);
+          		layout_payPalTxt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+          		layout_payPalTxt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+          		payPalTxt.setLayoutParams(layout_payPalTxt); 
           		relativeLayoutPaymentChild.addView(payPalTxt);
           		
           		payPalTxt.setOnClickListener(new View.OnClickListener() {
@@ -400,8 +400,8 @@ if (titleId > 0) {
 
 		  		});
           		
-          		relativeLayout_468.removeView(scrollViewPayment);
-				relativeLayout_468.addView(scrollViewPayment);
+          		relativeLayoutPayment.removeView(scrollViewPayment);
+				relativeLayoutPayment.addView(scrollViewPayment);
 
 						
 			}else{
@@ -419,9 +419,9 @@ if (titleId > 0) {
 				layout_noPackages.addRule(RelativeLayout.BELOW, R.id.packageHeader);
 				noPackages.setLayoutParams(layout_noPackages);
 				
-			relativeLayout_468.addView(noPackages);
+			relativeLayoutPayment.addView(noPackages);
 			}
-			setContentView(relativeLayout_468);
+			setContentView(relativeLayoutPayment);
 		}catch (Exception e){
 			
 		}
