@@ -368,8 +368,7 @@ public class PaymentReceiveModeActivity extends Activity {
 					String response = restClient.execute(url, RequestMethod.GET, null, 10000);
 					// the response holds payment details, so its content is not logged
 					Log.d(TAG, "response received");
-					JSONObject obj = new JSONObject(response);
-					paymentMethod = obj;
+					paymentMethod = new JSONObject(response);
 				} catch (BadFetchError e1) {
 					e1.printStackTrace();
 				} catch (Exception e) {
@@ -386,7 +385,7 @@ public class PaymentReceiveModeActivity extends Activity {
 			protected void onPostExecute(JSONObject result) {
 				// load data to fields
 				try {
-					String method = result.getString("type").toString();
+					String method = result.getString("type");
 					
 					// The server reports one stored method in "type" with generic slots: bank
 					// keeps the account number in param1 and the bank name in param2, cc keeps the
