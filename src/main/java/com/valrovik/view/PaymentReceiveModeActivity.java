@@ -276,7 +276,7 @@ public class PaymentReceiveModeActivity extends Activity {
 				PaymentReceiveModeActivity.this, "",
 				"Please wait...Data saving", true);
 		dialogLoading.setIndeterminate(true);
-		AsyncTask<JSONObject, Void, Boolean> BufToBufAsyncTask = new AsyncTask<JSONObject, Void, Boolean>() {
+		AsyncTask<JSONObject, Void, Boolean> savePaymentTask = new AsyncTask<JSONObject, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(JSONObject... params) {
 				// Only the first argument is used; execute passes the single payload.
@@ -320,7 +320,7 @@ public class PaymentReceiveModeActivity extends Activity {
 				}
 			}
 		};
-		BufToBufAsyncTask.execute(params);
+		savePaymentTask.execute(params);
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class PaymentReceiveModeActivity extends Activity {
 	 * Deletes the subscriber's stored method, addressed by email in the URL path.
 	 */
 	public void deletePaymentMethod(View v) {
-		AsyncTask<JSONObject, Void, Boolean> BufToBufAsyncTask = new AsyncTask<JSONObject, Void, Boolean>() {
+		AsyncTask<JSONObject, Void, Boolean> deletePaymentTask = new AsyncTask<JSONObject, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(JSONObject... params) {
 
@@ -474,6 +474,6 @@ public class PaymentReceiveModeActivity extends Activity {
 				}
 			}
 		};
-		BufToBufAsyncTask.execute();
+		deletePaymentTask.execute();
 	}
 }
