@@ -132,13 +132,13 @@ public class SettingActivity extends Activity{
 								@Override
 								protected Boolean doInBackground(Object... params) {
 									Subscriber s = (new SubscriberManager(context)).getSubscriber();
-									JSONObject obj = new JSONObject();
+									JSONObject sendData = new JSONObject();
 									// With no subscriber id, no request is sent and the task still
 									// reports success.
 									if (s.getId() != null) {
 										try {
-											obj.put("is_provider", "1");
-											obj.put("bluetooth_mac", "");
+											sendData.put("is_provider", "1");
+											sendData.put("bluetooth_mac", "");
 											// PUT to base_url + "/rest/subscriber/" + email, with
 											// 10000 passed to the client as its timeout argument.
 											String uri = context.getString(R.string.base_url) + "/rest/subscriber/" + s.getEmail();
@@ -146,7 +146,7 @@ public class SettingActivity extends Activity{
 				
 											RestClient rc = new RestClient(context);
 											String result = rc.execute(uri,
-													RequestMethod.PUT, obj, 10000);
+													RequestMethod.PUT, sendData, 10000);
 											Log.i(TAG, "result : " + result);
 											// Saved as soon as the PUT returns, before the
 											// response is parsed. An unparsable body still leaves
