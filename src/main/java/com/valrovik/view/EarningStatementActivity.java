@@ -226,7 +226,7 @@ public class EarningStatementActivity extends Activity {
             @Override
             protected JSONArray doInBackground(Object... params) {
 
-                JSONArray jsonObject = null;
+                JSONArray jsonArray = null;
 
                 SubscriberManager subscriberManager = new SubscriberManager(context);
                 Subscriber subscriber = subscriberManager.getSubscriber();
@@ -243,7 +243,7 @@ public class EarningStatementActivity extends Activity {
                         jsoArray = new JSONArray(result);
                         Log.d(TAG, "Got Provider History data jsonObject : " + jsoArray);
                         // The parsed array is also kept in the jsoArray field.
-                        jsonObject = jsoArray;
+                        jsonArray = jsoArray;
                     } catch (BadFetchError e) {
                         Log.e(TAG, "Connection failed, BadFetchError: " + e.getMessage());
                         handleFailure();
@@ -255,7 +255,7 @@ public class EarningStatementActivity extends Activity {
                         handleFailure();
                     }
                 }
-                return jsonObject;
+                return jsonArray;
             }
 
             @Override
