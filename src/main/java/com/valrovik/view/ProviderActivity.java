@@ -89,7 +89,7 @@ import org.json.JSONObject;
 public class ProviderActivity extends Activity {
 
 	RelativeLayout userInfoLayout;
-	RelativeLayout relativeLayout, relativeLayout_902;
+	RelativeLayout relativeLayout, rootLayout;
 	boolean initialView = true;
 	public Context context;
 	public CheckBox hotspotSwitch, freeHotspotSwitch;
@@ -670,15 +670,15 @@ public class ProviderActivity extends Activity {
 	 */
 	private void createInitialView() {
 
-		relativeLayout_902 = new RelativeLayout(this);
+		rootLayout = new RelativeLayout(this);
 		// Layout direction is fixed to left-to-right whatever the locale.
-		relativeLayout_902.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+		rootLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
-		relativeLayout_902.setLayoutParams(rlp);
+		rootLayout.setLayoutParams(rlp);
 
 		// Set TextView header
 		TextView textViewHeader = new TextView(this);
@@ -693,7 +693,7 @@ public class ProviderActivity extends Activity {
 		textViewDesc.topMargin = fromDp(10);
 		textViewDesc.leftMargin = fromDp(10);
 		textViewHeader.setLayoutParams(textViewDesc);
-		relativeLayout_902.addView(textViewHeader);
+		rootLayout.addView(textViewHeader);
 
 		list = new ListView(context);
 		list.setId(R.id.listView1);
@@ -701,7 +701,7 @@ public class ProviderActivity extends Activity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		list.setLayoutParams(listViewparbams);
-		relativeLayout_902.addView(list);
+		rootLayout.addView(list);
 
 		// Set TextView connectingInfo:
 		connectingInfo = new TextView(this);
@@ -717,7 +717,7 @@ public class ProviderActivity extends Activity {
 		connectingInfoLPARAMS.addRule(RelativeLayout.BELOW, R.id.header);
 
 		connectingInfo.setLayoutParams(connectingInfoLPARAMS);
-		relativeLayout_902.addView(connectingInfo);
+		rootLayout.addView(connectingInfo);
 
 		// set the CheckBox valrovikSwitch
 		hotspotSwitch = new CheckBox(this);
@@ -737,7 +737,7 @@ public class ProviderActivity extends Activity {
 		hotspotSwitchParams.leftMargin = fromDp(10);
 		hotspotSwitchParams.topMargin = fromDp(20);
 		hotspotSwitch.setLayoutParams(hotspotSwitchParams);
-		relativeLayout_902.addView(hotspotSwitch);
+		rootLayout.addView(hotspotSwitch);
 
 		TextView textOR = new TextView(this);
 		textOR.setId(98765);
@@ -752,7 +752,7 @@ public class ProviderActivity extends Activity {
 		textLPARAMSOR.addRule(RelativeLayout.BELOW, R.id.valrovikSwitch);
 
 		textOR.setLayoutParams(textLPARAMSOR);
-		relativeLayout_902.addView(textOR);
+		rootLayout.addView(textOR);
 
 		// set the CheckBox openSwitch
 		freeHotspotSwitch = new CheckBox(this);
@@ -774,7 +774,7 @@ public class ProviderActivity extends Activity {
 		freeHotspotSwitchParams.leftMargin = fromDp(10);
 		freeHotspotSwitchParams.bottomMargin = fromDp(20);
 		freeHotspotSwitch.setLayoutParams(freeHotspotSwitchParams);
-		relativeLayout_902.addView(freeHotspotSwitch);
+		rootLayout.addView(freeHotspotSwitch);
 
 		refererLayout = new RelativeLayout(this);
 		refererLayout.setId(112233221);
@@ -929,7 +929,7 @@ public class ProviderActivity extends Activity {
 				.setLayoutParams(refererLayout2ImageViewLPARAMS);
 		refererLayout.addView(refererLayout2ImageView);
 
-		relativeLayout_902.addView(refererLayout);
+		rootLayout.addView(refererLayout);
 
 		// Set TextView txtCurrentSess:
 		TextView txtCurrentSess = new TextView(this);
@@ -947,7 +947,7 @@ public class ProviderActivity extends Activity {
 		// attach below this text.
 		txtCurrentSessLPARAMS.addRule(RelativeLayout.BELOW, 112233221);
 		txtCurrentSess.setLayoutParams(txtCurrentSessLPARAMS);
-		relativeLayout_902.addView(txtCurrentSess);
+		rootLayout.addView(txtCurrentSess);
 
 		txtNotConnected = new TextView(this);
 		txtNotConnected.setId(R.id.txtNotConnected);
@@ -962,9 +962,9 @@ public class ProviderActivity extends Activity {
 				R.id.txtCurrentSess);
 		txtNotConnectedLPARAMS.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		txtNotConnected.setLayoutParams(txtNotConnectedLPARAMS);
-		relativeLayout_902.addView(txtNotConnected);
+		rootLayout.addView(txtNotConnected);
 
-		setContentView(relativeLayout_902);
+		setContentView(rootLayout);
 
 	}
 
@@ -1069,7 +1069,7 @@ public class ProviderActivity extends Activity {
 	public void updateSessionView(HashMap<String, User> consumers) {
 		this.viewIdCounter = 1;
 
-		relativeLayout_902.removeView(scrollView1);
+		rootLayout.removeView(scrollView1);
 
 		scrollView1 = new ScrollView(this);
 
@@ -1078,7 +1078,7 @@ public class ProviderActivity extends Activity {
 
 		if (!consumers.isEmpty()) {
 			Log.i(TAG, "consumers.1232132 : ");
-			relativeLayout_902.removeView(txtNotConnected);
+			rootLayout.removeView(txtNotConnected);
 			Log.i(TAG, "consumers. qqqq");
 			scrollView1.removeAllViews();
 			scrollView1.setId(R.id.scrollView1);
@@ -1216,7 +1216,7 @@ public class ProviderActivity extends Activity {
 			}
 
 			scrollView1.addView(childRelLayout);
-			relativeLayout_902.addView(scrollView1);
+			rootLayout.addView(scrollView1);
 
 		}
 
@@ -1224,9 +1224,9 @@ public class ProviderActivity extends Activity {
 			// Empty map: the list is removed and the "No Sessions" text is built anew in its
 			// place.
 			scrollView1.removeAllViews();
-			relativeLayout_902.removeView(scrollView1);
+			rootLayout.removeView(scrollView1);
 
-			relativeLayout_902.removeView(txtNotConnected);
+			rootLayout.removeView(txtNotConnected);
 			txtNotConnected = new TextView(this);
 			txtNotConnected.setId(R.id.txtNotConnected);
 			txtNotConnected.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -1244,9 +1244,9 @@ public class ProviderActivity extends Activity {
 			txtNotConnectedLPARAMS
 					.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			txtNotConnected.setLayoutParams(txtNotConnectedLPARAMS);
-			relativeLayout_902.addView(txtNotConnected);
+			rootLayout.addView(txtNotConnected);
 
-			setContentView(relativeLayout_902);
+			setContentView(rootLayout);
 
 		}
 
